@@ -1,14 +1,18 @@
 package com.android.facAppManager;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.IPackageDeleteObserver;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.RemoteException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class SilentInstaller {
 
@@ -70,8 +74,6 @@ public class SilentInstaller {
 			throw new InvalidPackageException("Cannot find the package file");
 		}
 
-		final Uri packageURI = Uri.fromFile(pkgFile);
-
 		int installFlags = 0;
 
 		final PackageManager pm = context.getPackageManager();
@@ -95,9 +97,28 @@ public class SilentInstaller {
 			e.printStackTrace();
 		}
 
-		PackageInstallObserver observer = new PackageInstallObserver();
-
-		pm.installPackage(packageURI, observer, installFlags, packageName);
+		PackageInstaller installer = pm.getPackageInstaller();
+		PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+				PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+		params.setAppPackageName(packageName);
+		params.installFlags |= installFlags;
+		try {
+			int sessionId = installer.createSession(params);
+			installer.registerSessionCallback(new PackageInstallObserver(
+					installer, sessionId, packageName));
+			PackageInstaller.Session session = installer.openSession(sessionId);
+			try (OutputStream out = session.openWrite(packageName, 0, pkgFile.length())) {
+				Files.copy(pkgFile.toPath(), out);
+				session.fsync(out);
+			}
+			Intent status = new Intent(InstallingActivity.class.getName() + ".STATUS")
+					.setPackage(context.getPackageName());
+			session.commit(PendingIntent.getBroadcast(context, sessionId, status,
+					PendingIntent.FLAG_MUTABLE).getIntentSender());
+			session.close();
+		} catch (IOException e) {
+			throw new InvalidPackageException(e);
+		}
 
 	}
 
@@ -123,9 +144,44 @@ public class SilentInstaller {
 	}
 
 	private static class PackageInstallObserver extends
-			IPackageInstallObserver.Stub {
+			PackageInstaller.SessionCallback {
+
+		private final PackageInstaller mInstaller;
+
+		private final int mSessionId;
+
+		private final String mPkgName;
+
+		PackageInstallObserver(PackageInstaller installer, int sessionId, String pkgName) {
+			mInstaller = installer;
+			mSessionId = sessionId;
+			mPkgName = pkgName;
+		}
 
 		@Override
+		public void onFinished(int sessionId, boolean success) {
+			if (sessionId == mSessionId) {
+				mInstaller.unregisterSessionCallback(this);
+				packageInstalled(mPkgName, success ? INSTALL_SUCCEEDED : INSTALL_FAILED);
+			}
+		}
+
+		@Override
+		public void onCreated(int sessionId) {
+		}
+
+		@Override
+		public void onBadgingChanged(int sessionId) {
+		}
+
+		@Override
+		public void onActiveChanged(int sessionId, boolean active) {
+		}
+
+		@Override
+		public void onProgressChanged(int sessionId, float progress) {
+		}
+
 		public void packageInstalled(String pkgName, int returnCode) {
 			Logcat.d(pkgName + " is installed completed!" + " ReturnCode = "
 					+ returnCode);
