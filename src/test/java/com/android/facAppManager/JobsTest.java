@@ -48,6 +48,7 @@ public class JobsTest {
     private static final File CONFIG = new File("/system/etc/factory_config");
     private static final File SDCARD = new File("/mnt/sdcard");
     private static final File SDCARD_FAC = new File(SDCARD, "FAC");
+    private static final File SDCARD_APK = new File(SDCARD_FAC, APK_NAME);
     private static final File TAG = new File(SDCARD, "factory_test_config.xml");
 
     @Rule
@@ -95,8 +96,8 @@ public class JobsTest {
         boot();
         Intent started = nextStarted();
         assertEquals(InstallingActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(SDCARD_FAC + "/" + APK_NAME, started.getStringExtra(MainReceiver.INTENT_PATH));
-        assertTrue(new File(SDCARD_FAC, APK_NAME).isFile());
+        assertEquals(SDCARD_APK.getPath(), started.getStringExtra(MainReceiver.INTENT_PATH));
+        assertTrue(SDCARD_APK.isFile());
         assertTrue(TAG.exists());
     }
 
@@ -121,8 +122,8 @@ public class JobsTest {
         new File(fac, "from_usb").createNewFile();
         Files.write(fac.toPath().resolve(APK_NAME), "from the stick".getBytes());
         mount();
-        assertEquals(SDCARD_FAC + "/" + APK_NAME, nextStarted().getStringExtra(MainReceiver.INTENT_PATH));
-        assertEquals("from the stick", new String(Files.readAllBytes(SDCARD_FAC.toPath().resolve(APK_NAME))));
+        assertEquals(SDCARD_APK.getPath(), nextStarted().getStringExtra(MainReceiver.INTENT_PATH));
+        assertEquals("from the stick", new String(Files.readAllBytes(SDCARD_APK.toPath())));
     }
 
     @Test
@@ -135,14 +136,14 @@ public class JobsTest {
         new File(fac, "from_system").createNewFile();
         mount();
         assertEquals(InstallingActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(new File(SDCARD_FAC, APK_NAME).isFile());
+        assertTrue(SDCARD_APK.isFile());
     }
 
     @Test
     public void resetUninstallsClearsDataAndReboots() throws IOException {
         installFactoryApp();
         SDCARD_FAC.mkdirs();
-        Files.copy(APK, SDCARD_FAC.toPath().resolve(APK_NAME));
+        Files.copy(APK, SDCARD_APK.toPath());
         TAG.createNewFile();
         SystemProperties.set(MainReceiver.FAC_PERSIST_TAG, "true");
 
