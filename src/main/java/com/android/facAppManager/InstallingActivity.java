@@ -27,6 +27,7 @@ public class InstallingActivity extends Activity
             SilentInstaller.install(mContext, mInstallPath);
         } catch (SilentInstaller.InvalidPackageException e) {
             e.printStackTrace();
+            onFinishInstall(SilentInstaller.INSTALL_FAILED);
         }
         
         super.onCreate(savedInstanceState);

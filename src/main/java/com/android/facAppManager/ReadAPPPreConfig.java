@@ -74,12 +74,11 @@ public class ReadAPPPreConfig {
 
         }
 
-        try {
-            FileReader freader = new FileReader(file);
-            BufferedReader reader = new BufferedReader(freader);
+        try (FileReader freader = new FileReader(file);
+                BufferedReader reader = new BufferedReader(freader)) {
             String str = reader.readLine();
             while (str != null) {
-                String[] s = str.split("=");
+                String[] s = str.split("=", -1);
                 if (s[0].equals(TAG_APP_NAME)) {
                     mAPPName = s[1];
                 } else if (s[0].equals(TAG_APP_PKG)) {

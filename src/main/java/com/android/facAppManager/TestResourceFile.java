@@ -2,7 +2,6 @@ package com.android.facAppManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,6 +60,7 @@ public class TestResourceFile {
 
     private static boolean copyToSdcard(String fromPath) {
         File sdfile = new File(fromPath);
+        boolean copied = true;
         try {
             boolean isDir = sdfile.exists() && sdfile.isDirectory();
             if (isDir) {
@@ -75,10 +75,10 @@ public class TestResourceFile {
                     File oriFile = f;
                     File targetFile = new File(TestResourceFile.FINAL_TEST_PATH
                             + "/" + f.getName());
-                    TestResourceFile.copyFile(oriFile, targetFile);
+                    copied &= TestResourceFile.copyFile(oriFile, targetFile);
                 }
             }
-            return true;
+            return copied;
         } catch (Exception e) {
             return false;
         }
@@ -149,27 +149,22 @@ public class TestResourceFile {
     }
 
     private static boolean copyFile(File oriFile, File targetFile) {
-        try {
-            InputStream inputStream = new FileInputStream(oriFile);
-            FileOutputStream targetOutputStream = new FileOutputStream(
-                    targetFile);
+        try (InputStream inputStream = new FileInputStream(oriFile);
+                FileOutputStream targetOutputStream = new FileOutputStream(
+                        targetFile)) {
 
             byte[] buffer = new byte[8192];
             int count = 0;
             try {
                 while ((count = inputStream.read(buffer)) > 0) {
                     if (targetOutputStream != null)
-                        try {
-                            targetOutputStream.write(buffer, 0, count);
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        targetOutputStream.write(buffer, 0, count);
                 }
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return false;

@@ -60,7 +60,7 @@ public class JobsTest {
     public static void makeSystem() throws IOException {
         CONFIG.getParentFile().mkdirs();
         Files.write(CONFIG.toPath(), ("ro.factorytest.app=" + APK_NAME + "\nro.factorytest.package=" + PKG
-                + "\nro.factorytest.class=" + CLS + "\nro.factorytest.resourcedir=/FAC\n").getBytes());
+                + "\nro.factorytest.class=" + CLS + "\nro.factorytest.resourcedir=\n").getBytes()); // an empty value too
         SYSTEM_FAC.mkdirs();
         Files.copy(APK, SYSTEM_FAC.toPath().resolve(APK_NAME));
     }
@@ -113,6 +113,13 @@ public class JobsTest {
         }
         assertNull(nextStarted());
         assertEquals(app.getString(R.string.app_no_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void copyToFullStorageReportsFailure() throws IOException {
+        SDCARD_FAC.mkdirs();
+        Files.createSymbolicLink(SDCARD_APK.toPath(), Paths.get("/dev/full"));
+        assertFalse(TestResourceFile.addSystemToStorage());
     }
 
     @Test
