@@ -23,7 +23,7 @@ public class ResetActivity extends Activity implements SilentInstaller.OnFinishI
         @Override
         public void handleMessage(Message msg) {
             
-            if(msg.what == 1){
+            if(msg.what == SilentInstaller.UNINSTALL_SUCCEEDED){
                 SystemProperties.set(MainReceiver.FAC_PERSIST_TAG, "false");
                 mNotice.setText(R.string.clear_data);
                 Logcat.d("go to delete");

@@ -123,10 +123,9 @@ public class SilentInstaller {
 	}
 
 	public static final void uninstall(Context context, String pkg) {
-		int flags = 0x00000002;
 		PackageManager pm = context.getPackageManager();
 		PackageDeleteObserver observer = new PackageDeleteObserver();
-		pm.deletePackage(pkg, observer, flags);
+		pm.deletePackage(pkg, observer, PackageManager.DELETE_ALL_USERS);
 	}
 
 	private static class PackageDeleteObserver extends

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public class TestResourceFile {
 
-    private static final String FACTORYTEST_TAG = "/mnt/sdcard/" + "factory_test_config.xml";
+    private static final String FACTORYTEST_TAG = "/mnt/sdcard/" + TestResourceFile.TAG_HAS_FACTORY_TEST;
 
     private static final String TAG_HAS_FACTORY_TEST = "factory_test_config.xml";
 
