@@ -43,8 +43,8 @@ public class InstallingActivity extends Activity
         if (code == SilentInstaller.INSTALL_SUCCEEDED) {
             SystemProperties.set(MainReceiver.FAC_PERSIST_TAG, "true");
 
-            packageHelper pkghself = new packageHelper(mContext);
-            pkghself.startFacApp(ReadAPPPreConfig.getInstance().getPkgName(),
+            packageHelper pkgHelper = new packageHelper(mContext);
+            pkgHelper.startFacApp(ReadAPPPreConfig.getInstance().getPkgName(),
                     ReadAPPPreConfig.getInstance().getClassName());
         } else {
             Toast.makeText(mContext, R.string.install_fail, Toast.LENGTH_LONG)

@@ -78,11 +78,11 @@ public class MainReceiver extends BroadcastReceiver {
                 }
             }
         } else if(intent.getAction().equals(FAC_RESET_ACTION)){
-            startRestActivity();
+            startResetActivity();
         }
     }
     
-    private void startRestActivity(){
+    private void startResetActivity(){
         Intent mIntent = new Intent(mContext, ResetActivity.class);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(mIntent);
@@ -100,9 +100,9 @@ public class MainReceiver extends BroadcastReceiver {
         Logcat.d("check usb file : " + getUSBPath());
 
         boolean isForceSystem = TestResourceFile.isForceFromSystem(getUSBPath());
-        boolean isForcFromUsb = TestResourceFile.isForceFromUSB(getUSBPath());
+        boolean isForceFromUsb = TestResourceFile.isForceFromUSB(getUSBPath());
 
-        return (isForceSystem) ? INSTALL_FORCE_FROM_SYSTEM : isForcFromUsb ? INSTALL_FORCE_FROM_USB
+        return (isForceSystem) ? INSTALL_FORCE_FROM_SYSTEM : isForceFromUsb ? INSTALL_FORCE_FROM_USB
                 : TestResourceFile.isFacTestFileExist(getUSBPath()) ? INSTALL_FROM_USB : -1;
     }
 

@@ -14,9 +14,9 @@ public class TestResourceFile {
 
     private static final String FAC_SYSTEM_PATH = "/system" + TestResourceFile.FAC_DIR_PATH;
     
-    private static final String TAG_SYSTEM_ISNTALL = TestResourceFile.FAC_DIR_PATH + "/from_system";
+    private static final String TAG_SYSTEM_INSTALL = TestResourceFile.FAC_DIR_PATH + "/from_system";
     
-    private static final String TAG_USB_ISNTALL = TestResourceFile.FAC_DIR_PATH + "/from_usb";
+    private static final String TAG_USB_INSTALL = TestResourceFile.FAC_DIR_PATH + "/from_usb";
     
     private static final String FAC_DIR_PATH = "/FAC";
 
@@ -119,14 +119,14 @@ public class TestResourceFile {
     }
 
     public static boolean isForceFromSystem(String usbPath) {
-        String tag = usbPath + TAG_SYSTEM_ISNTALL;
+        String tag = usbPath + TAG_SYSTEM_INSTALL;
         Logcat.d("isForceFromSystem : " + tag);
         File f = new File(tag);
         return f.exists();
     }
 
     public static boolean isForceFromUSB(String usbPath) {
-        String tag = usbPath + TAG_USB_ISNTALL;
+        String tag = usbPath + TAG_USB_INSTALL;
         Logcat.d("isForceFromUSB : " + tag);
         File f = new File(tag);
         return f.exists();

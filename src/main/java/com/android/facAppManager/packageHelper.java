@@ -11,7 +11,7 @@ import android.os.SystemClock;
 public class packageHelper {
     private Context mContext;
     private PackageInfo packageInfo;
-    private ActivityManager mAcitvityManager;
+    private ActivityManager mActivityManager;
     packageHelper(Context c)
     {
         this.mContext = c;
@@ -42,23 +42,23 @@ public class packageHelper {
         int times = 0;
 
         do {
-            Logcat.d("... mAcitvityManager is null,waiting for instance ...");
-            mAcitvityManager = (ActivityManager) mContext
+            Logcat.d("... mActivityManager is null,waiting for instance ...");
+            mActivityManager = (ActivityManager) mContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
-        } while (mAcitvityManager == null);
+        } while (mActivityManager == null);
         // always waits at least once, then retries up to 10 times while no task is running
         do {
             Logcat.d("... wait for get runningtask ..." + "times = " + times);
             SystemClock.sleep(1000);
             times = times + 1;
-        } while (mAcitvityManager.getRunningTasks(1).size() == 0 && times < 10);
+        } while (mActivityManager.getRunningTasks(1).size() == 0 && times < 10);
 
         String pkg;
         String cls;
         ComponentName cn = null;
 
-        if (mAcitvityManager.getRunningTasks(1).size() > 0) {
-            cn = mAcitvityManager.getRunningTasks(1).get(0).topActivity;
+        if (mActivityManager.getRunningTasks(1).size() > 0) {
+            cn = mActivityManager.getRunningTasks(1).get(0).topActivity;
 
             pkg = cn.getPackageName();
             cls = cn.getClassName();
