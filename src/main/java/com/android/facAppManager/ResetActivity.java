@@ -41,7 +41,7 @@ public class ResetActivity extends Activity implements SilentInstaller.OnFinishI
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.reset_layout);
         
-        mNotice = (TextView)findViewById(R.id.reset_notice);
+        mNotice = findViewById(R.id.reset_notice);
         mContext = this;
         mReadAPPPreConfig = ReadAPPPreConfig.getInstance();
         

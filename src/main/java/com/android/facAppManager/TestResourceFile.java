@@ -21,20 +21,20 @@ public class TestResourceFile {
     private static final String FAC_DIR_PATH = "/FAC";
 
     private static final String FINAL_TEST_PATH = "/mnt/sdcard"
-            + TestResourceFile.FAC_DIR_PATH;
+            + FAC_DIR_PATH;
 
     public static boolean addSystemToStorage() {
-        TestResourceFile.addFactoryTestTag();
-        return TestResourceFile.copyToSdcard(TestResourceFile.FAC_SYSTEM_PATH);
+        addFactoryTestTag();
+        return copyToSdcard(FAC_SYSTEM_PATH);
     }
 
     public static boolean addUSBToStorage(String usbPath) {
-        TestResourceFile.addFactoryTestTag();
-        return TestResourceFile.copyToSdcard(usbPath + TestResourceFile.FAC_DIR_PATH);
+        addFactoryTestTag();
+        return copyToSdcard(usbPath + FAC_DIR_PATH);
     }
 
     private static boolean addFactoryTestTag() {
-        File newFile = new File(TestResourceFile.FACTORYTEST_TAG);
+        File newFile = new File(FACTORYTEST_TAG);
         if (!newFile.exists()) {
             try {
                 newFile.createNewFile();
@@ -47,7 +47,7 @@ public class TestResourceFile {
     }
 
     private static boolean delFactoryTestTag() {
-        File newFile = new File(TestResourceFile.FACTORYTEST_TAG);
+        File newFile = new File(FACTORYTEST_TAG);
         boolean delete = true;
         if (newFile.exists()) {
             newFile.delete();
@@ -68,14 +68,13 @@ public class TestResourceFile {
 
                 for (File f : files) {
                     Logcat.d(" copy files f : " + f.getName());
-                    File perPath = new File(TestResourceFile.FINAL_TEST_PATH);
+                    File perPath = new File(FINAL_TEST_PATH);
                     if (!perPath.exists()) {
                         perPath.mkdirs();
                     }
-                    File oriFile = f;
-                    File targetFile = new File(TestResourceFile.FINAL_TEST_PATH
+                    File targetFile = new File(FINAL_TEST_PATH
                             + "/" + f.getName());
-                    copied &= TestResourceFile.copyFile(oriFile, targetFile);
+                    copied &= copyFile(f, targetFile);
                 }
             }
             return copied;
@@ -85,16 +84,16 @@ public class TestResourceFile {
     }
 
     public static boolean delete() {
-        TestResourceFile.delFactoryTestTag();
+        delFactoryTestTag();
         boolean delete = false;
 
-        File sdfile = new File(TestResourceFile.FINAL_TEST_PATH);
+        File sdfile = new File(FINAL_TEST_PATH);
         try {
             if (sdfile.exists()) {
                 File[] files = sdfile.listFiles();
                 for (File f : files) {
                     Logcat.d(" delete files f : " + f.getName());
-                    File targetFile = new File(TestResourceFile.FINAL_TEST_PATH
+                    File targetFile = new File(FINAL_TEST_PATH
                             + "/" + f.getName());
                     if (targetFile.exists()) {
                         targetFile.delete();
@@ -109,12 +108,12 @@ public class TestResourceFile {
     }
 
     public static boolean isReady() {
-        File testApp = new File(TestResourceFile.getInstallPath());
+        File testApp = new File(getInstallPath());
         return testApp.exists();
     }
 
     public static String getInstallPath() {
-        return TestResourceFile.FINAL_TEST_PATH + "/"
+        return FINAL_TEST_PATH + "/"
                 + ReadAPPPreConfig.getInstance().getAPPName();
     }
 
@@ -133,7 +132,7 @@ public class TestResourceFile {
     }
 
     public static boolean isFacTestFileExist(String usbPath) {
-        String usbFacPath = usbPath + TestResourceFile.FAC_DIR_PATH;
+        String usbFacPath = usbPath + FAC_DIR_PATH;
         Logcat.d("isFacTestFileExist : " + usbFacPath);
 
         File sdfile = new File(usbFacPath);
@@ -157,8 +156,7 @@ public class TestResourceFile {
             int count = 0;
             try {
                 while ((count = inputStream.read(buffer)) > 0) {
-                    if (targetOutputStream != null)
-                        targetOutputStream.write(buffer, 0, count);
+                    targetOutputStream.write(buffer, 0, count);
                 }
                 return true;
             } catch (IOException e) {
