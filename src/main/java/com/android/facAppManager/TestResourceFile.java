@@ -154,14 +154,10 @@ public class TestResourceFile {
 
             byte[] buffer = new byte[8192];
             int count = 0;
-            try {
-                while ((count = inputStream.read(buffer)) > 0) {
-                    targetOutputStream.write(buffer, 0, count);
-                }
-                return true;
-            } catch (IOException e) {
-                e.printStackTrace();
+            while ((count = inputStream.read(buffer)) > 0) {
+                targetOutputStream.write(buffer, 0, count);
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
