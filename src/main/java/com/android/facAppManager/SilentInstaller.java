@@ -106,16 +106,16 @@ public class SilentInstaller {
 			int sessionId = installer.createSession(params);
 			installer.registerSessionCallback(new PackageInstallObserver(
 					installer, sessionId, packageName));
-			PackageInstaller.Session session = installer.openSession(sessionId);
-			try (OutputStream out = session.openWrite(packageName, 0, pkgFile.length())) {
-				Files.copy(pkgFile.toPath(), out);
-				session.fsync(out);
+			try (PackageInstaller.Session session = installer.openSession(sessionId)) {
+				try (OutputStream out = session.openWrite(packageName, 0, pkgFile.length())) {
+					Files.copy(pkgFile.toPath(), out);
+					session.fsync(out);
+				}
+				Intent status = new Intent(InstallingActivity.class.getName() + ".STATUS")
+						.setPackage(context.getPackageName());
+				session.commit(PendingIntent.getBroadcast(context, sessionId, status,
+						PendingIntent.FLAG_MUTABLE).getIntentSender());
 			}
-			Intent status = new Intent(InstallingActivity.class.getName() + ".STATUS")
-					.setPackage(context.getPackageName());
-			session.commit(PendingIntent.getBroadcast(context, sessionId, status,
-					PendingIntent.FLAG_MUTABLE).getIntentSender());
-			session.close();
 		} catch (IOException e) {
 			throw new InvalidPackageException(e);
 		}
